@@ -467,7 +467,7 @@ public class PairHelper3Handler
             if (firebaseError != null || !committed) {
                 JNIPairBridge3StopDirect(instance_id, 0, 0);
             } else {
-                JNIPairBridge3StopDirect(instance_id, 0, is_stop ? 1 : 0);
+                JNIPairBridge3StopDirect(instance_id, 1, is_stop ? 1 : 0);
             }
         }
     }
