@@ -56,15 +56,16 @@ public class DatabaseReference {
         Set<String> known = new HashSet<String>();
         database.listen(path, listener, () -> {
             Object node = database.tree.get(path);
-            List<String> keys = node instanceof Map ? new ArrayList<String>(((Map<String, ?>) node).keySet()) : new ArrayList<String>();
-            List<String> added = new ArrayList<String>(keys);
-            added.removeAll(known);
+            Map<?, ?> children = node instanceof Map ? (Map<?, ?>) node : Collections.emptyMap();
+            List<String> keys = new ArrayList<String>();
+            for (Object key : children.keySet())
+                keys.add((String) key);
+            Set<String> before = new HashSet<String>(known);
             known.clear();
             known.addAll(keys);
-            for (String key : added) {
-                int index = keys.indexOf(key);
-                listener.onChildAdded(new DataSnapshot(Tree.read(((Map<?, ?>) node).get(key))), index == 0 ? null : keys.get(index - 1));
-            }
+            for (int i = 0; i < keys.size(); i++)
+                if (!before.contains(keys.get(i)))
+                    listener.onChildAdded(new DataSnapshot(Tree.read(children.get(keys.get(i)))), i == 0 ? null : keys.get(i - 1));
         });
     }
 
