@@ -511,6 +511,7 @@ public class PairHelper3Handler
      */
     public static void PairBridge3StartListenGame(String instance_id, String game_id)
     {
+        PairBridge3StopListenGame(instance_id);
         PairBridge3StartListenGame_Listener listener = new PairBridge3StartListenGame_Listener();
         listener.instance_id = instance_id;
 

@@ -21,6 +21,7 @@ public class PlayHelper3Handler
 {
     public static void PlayBridge3StartListenTouch(String instance_id, String game_id, String user_id)
     {
+        PlayBridge3StopListenTouch(instance_id);
         PlayBridgeStartListenTouch_Listener listener = new PlayBridgeStartListenTouch_Listener();
         listener.instance_id = instance_id;
 
@@ -97,6 +98,7 @@ public class PlayHelper3Handler
      */
     public static void PlayBridge3StartListenAction(String instance_id, String game_id)
     {
+        PlayBridge3StopListenAction(instance_id);
         PlayBridgeStartListenAction_Listener listener = new PlayBridgeStartListenAction_Listener();
         listener.instance_id = instance_id;
 

@@ -21,6 +21,7 @@ public class PrepareHelperHandler {
 	static Map<String, PrepareBridgeStartListenGame_Listener> listen_listener = new HashMap<String, PrepareBridgeStartListenGame_Listener>();
 
 	public static void PrepareBridgeStartListenGame(String instance_id, String game_id) {
+		PrepareBridgeStopListenGame(instance_id);
 		PrepareBridgeStartListenGame_Listener listener = new PrepareBridgeStartListenGame_Listener();
 		listener.instance_id = instance_id;
 		String url = "game/" + game_id;
