@@ -63,8 +63,7 @@ public class Example
         System.out.println("-- Direct: carol creates a key, dave joins with a wrong one, then with hers");
         PairHelper3Handler.PairBridge3CreateDirect("carol");
         // Carol tells dave her key; here it is read from the queue.
-        Map<?, ?> room = (Map<?, ?>) ((List<?>) read("queue/direct")).get(0);
-        String key = (String) room.get("key");
+        String key = queuedKey();
         PairHelper3Handler.PairBridge3CheckDirect("carol", "carol");
         PairHelper3Handler.PairBridge3JoinDirect("dave", "00000");
         PairHelper3Handler.PairBridge3JoinDirect("dave", key);
@@ -78,6 +77,12 @@ public class Example
         touch.put("x", x);
         touch.put("y", y);
         return touch;
+    }
+
+    /** The key of the first room waiting in the direct queue. */
+    public static String queuedKey()
+    {
+        return (String) ((Map<?, ?>) ((List<?>) read("queue/direct")).get(0)).get("key");
     }
 
     public static void write(String path, Object value)

@@ -1,5 +1,6 @@
 package com.galdazo.firebase;
 
+import static com.galdazo.example.Example.queuedKey;
 import static com.galdazo.example.Example.read;
 import static com.galdazo.example.Example.write;
 import static com.galdazo.firebase.PairHelper3Handler.*;
@@ -20,11 +21,6 @@ import org.junit.Test;
 
 public class PairHelper3HandlerTest extends BridgeTest
 {
-    private String queuedKey()
-    {
-        return (String) ((Map<?, ?>) ((List<?>) read("queue/direct")).get(0)).get("key");
-    }
-
     @Test
     public void startPvpQueuesARoomThatAFittingPlayerJoins()
     {
