@@ -301,12 +301,12 @@ public class PairHelper3Handler
         public String instance_id;
         public String key;
         public String game_id;
-        public boolean is_success;
+        public boolean is_exist;
 
         @Override
         public Transaction.Result doTransaction(MutableData mutableData) {
             if (mutableData.getValue() == null)
-                is_success = false;
+                is_exist = false;
             else
             {
                 GenericTypeIndicator<List<Map<String, Object>>> t = new GenericTypeIndicator<List<Map<String, Object>>>() {};
@@ -321,7 +321,7 @@ public class PairHelper3Handler
                         if (!otherobj.getString("key").equals(key))
                             continue;
 
-                        is_success = true;
+                        is_exist = true;
                         game_id = otherobj.getString("game_id");
                         // Removing the entry makes a key usable only once. It is also how
                         // PairBridge3CheckDirect learns that someone joined.
@@ -336,7 +336,7 @@ public class PairHelper3Handler
 
                 // Without a match the data is left unchanged, so the commit writes nothing new.
                 if (!pair)
-                    is_success = false;
+                    is_exist = false;
             }
 
             return Transaction.success(mutableData);
@@ -347,7 +347,7 @@ public class PairHelper3Handler
             if (firebaseError != null || !committed) {
                 JNIPairBridge3JoinDirect(instance_id, 0, 0, "");
             } else {
-                if (!is_success)
+                if (!is_exist)
                     JNIPairBridge3JoinDirect(instance_id, 1, 0, "");
                 else
                     JNIPairBridge3JoinDirect(instance_id, 1, 1, game_id);

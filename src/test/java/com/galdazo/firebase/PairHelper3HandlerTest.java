@@ -171,7 +171,7 @@ public class PairHelper3HandlerTest extends BridgeTest
         PairBridge3JoinDirect_TransactionHandler join = new PairBridge3JoinDirect_TransactionHandler();
         join.instance_id = "i";
         join.game_id = "g";
-        join.is_success = true;
+        join.is_exist = true;
         PairBridge3StopDirect_TransactionHandler stopDirect = new PairBridge3StopDirect_TransactionHandler();
         stopDirect.instance_id = "i";
         stopDirect.is_stop = true;
