@@ -57,7 +57,7 @@ public class PlayHelper3Handler
         public String instance_id;
 
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             if (dataSnapshot.getValue() != null)
             {
                 try {
@@ -77,13 +77,13 @@ public class PlayHelper3Handler
          * Only added children are relayed. Edits and removals of existing touches are ignored.
          */
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) { }
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) { }
 
         @Override
         public void onChildRemoved(DataSnapshot dataSnapshot) { }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) { }
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) { }
 
         @Override
         public void onCancelled(DatabaseError databaseError) { }
@@ -129,7 +129,7 @@ public class PlayHelper3Handler
         public String instance_id;
 
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             if (dataSnapshot.getValue() != null)
             {
                 try {
@@ -145,13 +145,13 @@ public class PlayHelper3Handler
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) { }
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) { }
 
         @Override
         public void onChildRemoved(DataSnapshot dataSnapshot) { }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) { }
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) { }
 
         @Override
         public void onCancelled(DatabaseError databaseError) { }
