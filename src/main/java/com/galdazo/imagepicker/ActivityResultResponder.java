@@ -2,7 +2,7 @@ package com.galdazo.imagepicker;
 
 import android.content.Intent;
 
-public abstract interface ActivityResultResponder {
+public interface ActivityResultResponder {
 	boolean onActivityResult(int requestCode, int resultCode, Intent data);
 	void destroy();
 
